@@ -420,6 +420,14 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 			
 		mapClassWithInjectionNameToFieldSet.put("id.telepon.android.contacts.OldContactsHelper", fieldNameSet);
 			
+		// Start list of class 'id.telepon.android.contacts.ContactsHelper'
+		
+		fieldNameSet = new HashSet<String>();
+		
+			fieldNameSet.add("application");
+			
+		mapClassWithInjectionNameToFieldSet.put("id.telepon.android.contacts.ContactsHelper", fieldNameSet);
+			
 		// Start list of class 'id.telepon.android.profile.CreateProfileActivity'
 		
 		fieldNameSet = new HashSet<String>();
@@ -860,6 +868,7 @@ public class AnnotationDatabaseImpl extends AnnotationDatabase {
 		classesContainingInjectionPointsSet.add("id.telepon.android.HttpCallerIDLookup"); 
 		classesContainingInjectionPointsSet.add("id.telepon.android.profile.BackgroundProfileFragment"); 
 		classesContainingInjectionPointsSet.add("id.telepon.android.contacts.OldContactsHelper"); 
+		classesContainingInjectionPointsSet.add("id.telepon.android.contacts.ContactsHelper"); 
 		classesContainingInjectionPointsSet.add("id.telepon.android.lock.BatteryLevelReceiver"); 
 		classesContainingInjectionPointsSet.add("id.telepon.android.GeocoderAsyncTask"); 
 		classesContainingInjectionPointsSet.add("id.telepon.android.geocoder.AndroidGeocoder"); 

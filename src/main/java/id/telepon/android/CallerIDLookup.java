@@ -3,6 +3,7 @@ package id.telepon.android;
 /**
  * Interface for Caller ID Lookup Providers.
  */
+@com.google.inject.ImplementedBy(HttpCallerIDLookup.class)
 public interface CallerIDLookup {
 	
 	/**

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
@@ -150,7 +150,7 @@ public abstract class CallerIdHelper {
      */
     public static void hangupPhoneCall(Context context) throws Exception {
         try {
-            ITelephony telephonyService = TeleponApp.getInstance().getTelephony();
+            TelecomManager telephonyService = TeleponApp.getInstance().getTelephony();
             telephonyService.endCall();
         } catch (Exception e) {
             // Fall back to a headset button press, then to the phone service command
@@ -184,11 +184,11 @@ public abstract class CallerIdHelper {
             context.startActivity(answerCalintent);
 
         } else {
-            ITelephony telephonyService = TeleponApp.getInstance().getTelephony();
+            TelecomManager telephonyService = TeleponApp.getInstance().getTelephony();
             // With a null telephony object nothing happens and no exception is thrown.
             if (telephonyService != null) {
                 try {
-                    telephonyService.answerRingingCall();
+                    telephonyService.acceptRingingCall();
                 } catch (Exception e) {
                     Log.e(TAG, "Telephony telephonyService.answerRingingCall failed");
                     Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);

@@ -53,13 +53,13 @@ public class ScanQrActivity extends RoboActionBarActivity implements QRCodeReade
         super.onResume();
         // The camera preview runs only while the activity is in the foreground. onPause stops it
         // again.
-        mydecoderview.getCameraManager().startPreview();
+        mydecoderview.startCamera();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mydecoderview.getCameraManager().stopPreview();
+        mydecoderview.stopCamera();
     }
 
     @Override
@@ -90,12 +90,10 @@ public class ScanQrActivity extends RoboActionBarActivity implements QRCodeReade
         finish();
     }
 
-    @Override
     public void QRCodeNotFoundOnCamImage() {
 
     }
 
-    @Override
     public void cameraNotFound() {
         Log.e(TAG, "An error has occurred when trying to scan QR code.");
         // The activity stays open after this error and sets no result, so leaving it gives the
