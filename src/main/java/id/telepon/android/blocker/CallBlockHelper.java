@@ -21,7 +21,7 @@ public class CallBlockHelper {
 
     private void inject(Context context) {
         if (sharedPreferences == null) {
-            RoboGuice.getInjector(context).injectMembers(this);
+            RoboGuice.getInjector(context.getApplicationContext()).injectMembers(this);
         }
     }
 

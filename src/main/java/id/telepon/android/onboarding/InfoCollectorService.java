@@ -37,7 +37,7 @@ public class InfoCollectorService extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		RoboGuice.getInjector(this).injectMembers(this);
+		RoboGuice.getInjector(getApplication()).injectMembers(this);
 	}
 
 	@Override
