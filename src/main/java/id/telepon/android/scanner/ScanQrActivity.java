@@ -53,7 +53,11 @@ public class ScanQrActivity extends RoboActionBarActivity implements QRCodeReade
         super.onResume();
         // The camera preview runs only while the activity is in the foreground. onPause stops it
         // again.
-        mydecoderview.startCamera();
+        try {
+            mydecoderview.startCamera();
+        } catch (RuntimeException e) {
+            cameraNotFound();
+        }
     }
 
     @Override
