@@ -1,6 +1,7 @@
 // Stand-in for the app's server (which can't be had here): a small HTTP server on this machine that
 // does the server's work for real, per user, kept in memory. Sign-up codes go out as SMS, which no
-// gateway can carry here, so each SMS is printed and kept in an outbox. Purchase tokens can't be
+// gateway can carry here, so each SMS is printed and kept in an outbox. It also serves the profile
+// wallpapers in stubs/wallpapers. Purchase tokens can't be
 // verified without the store, so they are always refused.
 // Start: java -cp target/classes server.ApiServer [port] [directory.csv]  (README: mvn -q test -Dtest=StartApp)
 package server;
@@ -55,8 +56,10 @@ public class ApiServer {
     private final SecureRandom random = new SecureRandom();
     private HttpServer http;
     private String base;
+    private final java.nio.file.Path wallpapers;
 
     public ApiServer(String directoryFile) throws IOException {
+        wallpapers = Paths.get(directoryFile).toAbsolutePath().getParent().resolve("wallpapers");
         for (String line : Files.readAllLines(Paths.get(directoryFile), StandardCharsets.UTF_8)) {
             String[] f = line.split(";", -1);
             if (line.startsWith("#") || f.length < 5) {
@@ -116,6 +119,12 @@ public class ApiServer {
             if (path.startsWith("/pictures/")) {
                 User u = byProfileId(path.substring("/pictures/".length()).replace(".jpg", ""));
                 send(ex, u == null || u.picture == null ? 404 : 200, u == null || u.picture == null ? new byte[0] : u.picture, "image/jpeg");
+                return;
+            }
+            if (path.startsWith("/wallpapers/")) {
+                java.nio.file.Path file = wallpapers.resolve(path.substring("/wallpapers/".length())).normalize();
+                boolean found = file.startsWith(wallpapers) && Files.isRegularFile(file);
+                send(ex, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0], "image/png");
                 return;
             }
             if (!path.startsWith("/api/")) {

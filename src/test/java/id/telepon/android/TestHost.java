@@ -60,6 +60,10 @@ public class TestHost {
         return send(phone, path, "application/x-www-form-urlencoded", form.getBytes("UTF-8"));
     }
 
+    public static String getAs(String phone, String path) throws Exception {
+        return send(phone, path, null, null);
+    }
+
     public static String uploadPictureAs(String phone, byte[] jpeg) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(("--b\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"p.jpg\"\r\n"
@@ -79,10 +83,12 @@ public class TestHost {
 
     private static String send(String phone, String path, String type, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + ApiServer.DEFAULT_PORT + "/api/" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", type);
         c.setRequestProperty("X-Phone", phone);
-        c.getOutputStream().write(body);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", type);
+            c.getOutputStream().write(body);
+        }
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
