@@ -142,6 +142,10 @@ public class ApiServer {
                 reply = route(ex.getRequestMethod(), path.substring("/api/".length()), params, body, type,
                         ex.getRequestHeaders().getFirst("X-Phone"));
             }
+            if (reply == null) {
+                send(ex, 404, new byte[0], "application/json");
+                return;
+            }
             send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8), "application/json");
         } catch (RuntimeException e) {
             e.printStackTrace();
@@ -392,16 +396,17 @@ public class ApiServer {
         return ok();
     }
 
+    /** A profile by id, for anyone to see; null (answered 404) for an unknown id. */
     private JsonObject profile(User u) {
         if (u == null) {
-            return fail("Profile not found");
+            return null;
         }
         JsonObject o = ok();
         o.addProperty("profileId", u.profileId);
         o.addProperty("fullName", u.basic.getOrDefault("fullName", u.phone));
         o.addProperty("description", u.basic.getOrDefault("description", ""));
-        o.addProperty("profilePicture", pictureUrl(u));
-        o.addProperty("backgroundUrl", base + "pictures/" + u.profileId + ".jpg");
+        o.addProperty("profilePicture", base + "pictures/" + u.profileId + ".jpg");
+        o.addProperty("backgroundUrl", base + "wallpapers/white_sky.png");
         if (u.basic.get("about") != null) {
             o.addProperty("about", u.basic.get("about"));
         }
