@@ -62,7 +62,12 @@ public class PersistentSearchView extends LinearLayout {
             public void onClick(View v) {
                 if (editing) {
                     cancelEditing();
-                } else if (homeButtonListener != null) {
+                    return;
+                }
+                if (searchListener != null) {
+                    searchListener.onSearchExit();
+                }
+                if (homeButtonListener != null) {
                     homeButtonListener.onHomeButtonClick();
                 }
             }
