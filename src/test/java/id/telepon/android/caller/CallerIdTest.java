@@ -1,0 +1,155 @@
+package id.telepon.android.caller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import id.telepon.android.R;
+import id.telepon.android.TestHost;
+import id.telepon.android.activity.MainActivity;
+import id.telepon.android.blocker.CallBlockHelper;
+import id.telepon.android.outgoing.OutgoingCallService;
+import id.telepon.android.outgoing.OutgoingContextActivity;
+import server.ApiServer;
+
+/** Caller ID on calls as the phone reports them. */
+@RunWith(RobolectricTestRunner.class)
+public class CallerIdTest {
+
+    private static final String CALLER = "081234567";
+
+    private ApiServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.prepare();
+        app = RuntimeEnvironment.getApplication();
+        server = TestHost.startServer();
+        TestHost.registered(server, "+6281234567");
+        TestHost.postAs("+6281234567", "profile/basic", "fullName=Budi+Santoso&location=Jakarta");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void phoneState(String state) {
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, CALLER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the service that the last broadcast started, as the system would. */
+    private Intent startedService() {
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private static View windowWithName() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews()) {
+            if (view.findViewById(R.id.name) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static String name(View layout) {
+        return ((TextView) layout.findViewById(R.id.name)).getText().toString();
+    }
+
+    private void assertRingingShowsName(String screenType) throws Exception {
+        TestHost.prefs().edit().putString("callerid_screen_type", screenType).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        Intent service = startedService();
+        assertEquals(IncomingCallService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(IncomingCallService.class, service).create().startCommand(0, 1);
+        View layout = screenType.equals("1") ? IncomingCallActivity.getMainLayout() : windowWithName();
+        TestHost.waitFor(() -> name(layout).equals("Budi Santoso"));
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+    }
+
+    @Test
+    public void ringingShowsTheCallersNameInThePopup() throws Exception {
+        assertRingingShowsName("0");
+    }
+
+    @Test
+    public void ringingShowsTheCallersNameFullScreen() throws Exception {
+        assertRingingShowsName("1");
+    }
+
+    @Test
+    public void ringingShowsTheCallersNameInTheBubble() throws Exception {
+        assertRingingShowsName("2");
+    }
+
+    @Test
+    public void blockedNumberIsHungUpAndShowsNothing() {
+        new CallBlockHelper().block(app, CALLER);
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertNull(startedService());
+    }
+
+    @Test
+    public void unansweredCallLeavesAMissedCallNotificationThatOpensTheDialog() {
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification missed = shadowOf(nm).getNotification(20001);
+        assertEquals("Missed call", missed.extras.getString(Notification.EXTRA_TITLE));
+        Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, tap).setup();
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Missed Call", dialog.getTitleView().getText().toString());
+        assertEquals(CALLER, ((TextView) dialog.getCustomView().findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void outgoingCallBubbleLeadsToTheBuzz() throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, CALLER));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent service = startedService();
+        assertEquals(OutgoingCallService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(OutgoingCallService.class, service).create().startCommand(0, 1);
+        View bubble = windowWithName();
+        TestHost.waitFor(() -> name(bubble).equals("Budi Santoso"));
+        bubble.findViewById(R.id.name).performClick();
+        Intent context = shadowOf(app).getNextStartedActivity();
+        assertEquals(OutgoingContextActivity.class.getName(), context.getComponent().getClassName());
+        OutgoingContextActivity activity = Robolectric.buildActivity(OutgoingContextActivity.class, context).setup().get();
+        TextView buzz = (TextView) activity.findViewById(R.id.buzz_button);
+        assertTrue(buzz.getText().toString().endsWith("(1 coin)"));
+        buzz.performClick();
+        TestHost.waitFor(() -> server.actions().size() == 1);
+        assertTrue(server.actions().get(0).startsWith("+6281234567 buzz "));
+    }
+}
