@@ -62,6 +62,15 @@ public class PushMessageService extends RoboService {
         return null;
     }
 
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Started by PushReceiver with a push message that arrived while the service wasn't running.
+        if (intent != null && intent.getExtras() != null) {
+            processPushMessage(intent.getExtras(), getApplicationContext());
+        }
+        return START_NOT_STICKY;
+    }
+
     /**
      * Only payloads with a "message" key produce a notification. Anything else is logged and
      * dropped.
