@@ -3,6 +3,7 @@ package id.telepon.android.contacts;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
@@ -17,8 +18,10 @@ import com.google.inject.Inject;
 import java.util.ArrayList;
 import java.util.List;
 
+import id.telepon.android.CallerIDLookup;
+import id.telepon.android.R;
 import id.telepon.android.inject.CountryDetector;
-import id.telepon.android.search.SearchActivity;
+import roboguice.RoboGuice;
 import roboguice.activity.RoboActivity;
 
 /**
@@ -63,8 +66,7 @@ public class ContactActivity extends RoboActivity {
                                 if (which == 0) {
                                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number, null)));
                                 } else {
-                                    startActivity(new Intent(ContactActivity.this, SearchActivity.class)
-                                            .putExtra("query", "$" + number));
+                                    lookup(number);
                                 }
                             }
                         })
@@ -72,5 +74,27 @@ public class ContactActivity extends RoboActivity {
             }
         });
         setContentView(list);
+    }
+
+    /** Shows who the number is, as the lookup finds it. */
+    private void lookup(final String number) {
+        final CallerIDLookup callerIDLookup = RoboGuice.getInjector(this).getInstance(CallerIDLookup.class);
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... params) {
+                try {
+                    return callerIDLookup.lookup(number).getName();
+                } catch (CallerIDLookup.NoResultException e) {
+                    return getString(R.string.lookup_no_result);
+                } catch (Exception e) {
+                    return getString(R.string.lookup_error);
+                }
+            }
+
+            @Override
+            protected void onPostExecute(String who) {
+                new MaterialDialog.Builder(ContactActivity.this).title(number).content(who).positiveText("OK").show();
+            }
+        }.execute();
     }
 }
