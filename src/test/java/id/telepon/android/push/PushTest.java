@@ -71,7 +71,12 @@ public class PushTest {
         assertEquals("Siti Aminah buzzed you", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, soundsPlayed.get());
 
-        TestHost.registered(TestHost.startServer(), "+6281111111");
+        ApiServer server = TestHost.startServer();
+        try {
+            TestHost.registered(server, "+6281111111");
+        } finally {
+            server.stop();
+        }
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, tap).setup();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
