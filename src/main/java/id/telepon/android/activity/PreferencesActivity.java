@@ -11,10 +11,7 @@ import java.io.File;
 
 import id.telepon.android.CallerIDResult;
 import id.telepon.android.R;
-import id.telepon.android.caller.BubbleVisualizer;
-import id.telepon.android.caller.FullScreenVisualizer;
-import id.telepon.android.caller.ICallerIdVisualizer;
-import id.telepon.android.caller.PopupVisualizer;
+import id.telepon.android.caller.IncomingCallService;
 import roboguice.activity.RoboPreferenceActivity;
 
 /**
@@ -45,19 +42,6 @@ public class PreferencesActivity extends RoboPreferenceActivity {
         own.setPhoneNumber(sharedPreferences.getString("profile_phone_no", ""));
         own.setPicture(new File(getDir("profile", Context.MODE_PRIVATE), "profile.jpg").getAbsolutePath());
 
-        // The same choice as the caller ID service: 0 popup, 2 bubble, anything else full screen.
-        ICallerIdVisualizer visualizer;
-        switch (Integer.parseInt(sharedPreferences.getString("callerid_screen_type", "0"))) {
-            case 0:
-                visualizer = new PopupVisualizer();
-                break;
-            case 2:
-                visualizer = new BubbleVisualizer();
-                break;
-            default:
-                visualizer = new FullScreenVisualizer();
-                break;
-        }
-        visualizer.preview(getApplicationContext(), own);
+        IncomingCallService.getVisualizer(sharedPreferences).preview(getApplicationContext(), own);
     }
 }

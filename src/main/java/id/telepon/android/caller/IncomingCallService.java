@@ -122,7 +122,7 @@ public class IncomingCallService extends RoboService {
      *
      * @return the visualizer for the selected screen type
      */
-    private ICallerIdVisualizer getVisualizer() {
+    public static ICallerIdVisualizer getVisualizer(SharedPreferences sharedPreferences) {
         // A missing preference falls back to mode 0, the popup.
         int visualizerMode = 0;
         String screenType = sharedPreferences.getString("callerid_screen_type", null);
@@ -154,7 +154,7 @@ public class IncomingCallService extends RoboService {
         Log.d(TAG, "onCreate");
         // Speech defaults to on when the preference has never been set.
         ttsEnabled = sharedPreferences.getBoolean("tts_enabled", true);
-        visualizer = getVisualizer();
+        visualizer = getVisualizer(sharedPreferences);
     }
 
     @Override

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -29,9 +30,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import id.telepon.android.R;
 import id.telepon.android.TestHost;
 import id.telepon.android.activity.MainActivity;
+import id.telepon.android.activity.PreferencesActivity;
 import id.telepon.android.blocker.CallBlockHelper;
 import id.telepon.android.outgoing.OutgoingCallService;
 import id.telepon.android.outgoing.OutgoingContextActivity;
@@ -110,6 +115,18 @@ public class CallerIdTest {
     @Test
     public void ringingShowsTheCallersNameInTheBubble() throws Exception {
         assertRingingShowsName("2");
+    }
+
+    @Test
+    public void settingsPreviewShowsTheChosenScreenWithTheOwnProfile() throws Exception {
+        TestHost.prefs().edit().putString("callerid_screen_type", "0").putString("profile_full_name", "Rina Wati").commit();
+        try (FileOutputStream out = new FileOutputStream(new File(app.getDir("profile", Context.MODE_PRIVATE), "profile.jpg"))) {
+            out.write(TestHost.jpeg());
+        }
+        PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        Preference preview = settings.findPreference("callerid_preview");
+        preview.getOnPreferenceClickListener().onPreferenceClick(preview);
+        assertEquals("Rina Wati", name(windowWithName()));
     }
 
     @Test
