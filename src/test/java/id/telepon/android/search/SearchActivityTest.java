@@ -3,6 +3,7 @@ package id.telepon.android.search;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.SystemClock;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.simplelist.MaterialSimpleListAdapter;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import id.telepon.android.R;
 import id.telepon.android.TestHost;
+import id.telepon.android.directory.PhoneBookDbHelper;
 import server.ApiServer;
 
 /** Searching the directory and looking numbers up from the search bar. */
@@ -105,6 +108,21 @@ public class SearchActivityTest {
         assertEquals("Budi Santoso", actions.getTitleView().getText().toString());
         MaterialSimpleListAdapter items = (MaterialSimpleListAdapter) actions.getListView().getAdapter();
         assertEquals("Show Profile", items.getItem(1).getContent().toString());
+    }
+
+    @Test
+    public void typingSuggestsTheCountrysPhoneBookEntriesAndASuggestionSearches() throws Exception {
+        new PhoneBookDbHelper(activity).createDataBase(true);
+        EditText text = field(activity.findViewById(R.id.searchview));
+        text.requestFocus();
+        text.setText("pol");
+        ViewGroup suggestions = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.searchview)).getChildAt(1);
+        assertEquals(1, suggestions.getChildCount());
+        assertEquals("Polisi", ((TextView) suggestions.getChildAt(0)).getText().toString());
+        suggestions.getChildAt(0).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("Performing search", shadowOf((android.app.ProgressDialog) progress).getMessage().toString());
+        TestHost.waitFor(() -> !progress.isShowing());
     }
 
     @Test
