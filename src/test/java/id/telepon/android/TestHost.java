@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Scanner;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import server.ApiServer;
@@ -101,10 +102,13 @@ public class TestHost {
         return new ApiServer("stubs/directory.csv").start(ApiServer.DEFAULT_PORT);
     }
 
-    /** Runs the main looper until the condition holds; Ion's callbacks arrive from other threads. */
+    /**
+     * Runs the main looper, its clock following the real time, until the condition holds; Ion's
+     * and Picasso's callbacks arrive from other threads.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.call()) {
                 return;
             }

@@ -111,8 +111,9 @@ public class CreateProfileActivity extends RoboActionBarActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The purchase was started by this activity, so its result reaches the tabs only from here.
-        if (requestCode == PURCHASE_REQUEST && getSupportFragmentManager().getFragments() != null) {
+        // Requests that this activity started for a tab (the purchase, the photo picker and its crop)
+        // come back only here; those a tab started itself carry its index in the upper bits.
+        if ((requestCode & 0xffff0000) == 0 && getSupportFragmentManager().getFragments() != null) {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
                     fragment.onActivityResult(requestCode, resultCode, data);

@@ -1,8 +1,11 @@
 package id.telepon.android.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.provider.CallLog;
+import android.telephony.PhoneNumberUtils;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +27,7 @@ import id.telepon.android.R;
 import id.telepon.android.TestDevice;
 import id.telepon.android.TestHost;
 import id.telepon.android.activity.MainActivity;
+import id.telepon.android.contacts.ContactActivity;
 import server.ApiServer;
 
 /** The drawer's Recent Calls and Lookup sections. */
@@ -70,6 +77,20 @@ public class CallsAndLookupTest {
         open(2);
         TestHost.waitFor(() -> shownCallers().get(1).equals("Budi Santoso"));
         assertEquals("[Siti Aminah, Budi Santoso, Private number]", shownCallers().toString());
+    }
+
+    @Test
+    public void contactsListFormatsNumbersAndLooksThemUp() throws Exception {
+        TestDevice.contacts("Siti Aminah", "0812999000", "Budi", "081234567");
+        ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) contacts.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Budi\n" + PhoneNumberUtils.formatNumber("081234567", "ID"), list.getAdapter().getItem(1));
+        shadowOf(list).performItemClick(1);
+        MaterialDialog actions = (MaterialDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        actions.getListView().performItemClick(actions.getListView().getChildAt(1), 1, 1);
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() != actions);
+        assertEquals("Budi Santoso", ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
     }
 
     @Test

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageButton;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -102,6 +106,17 @@ public class CreateProfileActivityTest {
         done.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics can't decode a picture from a file URI
+    public void croppedPhotoBecomesTheProfilePictureAndIsUploaded() throws Exception {
+        CreateProfileActivity activity = start(0);
+        File cropped = new File(activity.getCacheDir(), "cropped.jpg");
+        Files.write(cropped.toPath(), TestHost.jpeg());
+        activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        TestHost.waitFor(() -> TestHost.getAs("+6281234567", "profile/basic").contains("\"profilePicture\":\"http"));
+        assertTrue(new File(activity.getDir("profile", Context.MODE_PRIVATE), "profile.jpg").length() > 0);
     }
 
     @Test

@@ -91,9 +91,10 @@ public class ShareProfileActivityTest {
     }
 
     @Test
-    public void shareTextCarriesTheProfileLink() {
+    public void shareTextCarriesTheProfileLinkAndBeamIsHiddenWithoutNfc() {
         TestHost.prefs().edit().putBoolean("nearby_permission_asked", true).putString("profile_id", "aaaa1111").commit();
         ShareProfileActivity activity = Robolectric.buildActivity(ShareProfileActivity.class).setup().get();
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.beam_button).getVisibility());
         activity.findViewById(R.id.share_profile_button).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

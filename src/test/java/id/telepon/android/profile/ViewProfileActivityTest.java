@@ -8,9 +8,11 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.florent37.materialviewpager.MaterialViewPager;
+import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -113,6 +116,21 @@ public class ViewProfileActivityTest {
         ViewProfileActivity activity = open(new Intent().putExtra("profileId", id));
         assertEquals("About,Contact", titles(activity));
         assertEquals("I design houses", text(activity, ProfileAboutFragmentView.class, R.id.about));
+    }
+
+    @Test
+    public void headerPictureColoursBuildTheContextMenu() throws Exception {
+        String id = profileOf("+6281234567", false);
+        ViewProfileActivity activity = open(new Intent().putExtra("profileId", id));
+        TestHost.waitFor(() -> {
+            activity.onOptionsItemSelected(new RoboMenuItem(R.id.context_menu));
+            activity.getSupportFragmentManager().executePendingTransactions();
+            return activity.getSupportFragmentManager().findFragmentByTag(ContextMenuDialogFragment.TAG) != null;
+        });
+        ViewGroup menu = (ViewGroup) activity.getSupportFragmentManager().findFragmentByTag(ContextMenuDialogFragment.TAG).getView();
+        assertEquals("Follow", ((TextView) menu.getChildAt(0)).getText().toString());
+        assertEquals("Add as friend", ((TextView) menu.getChildAt(1)).getText().toString());
+        assertEquals("Send message", ((TextView) menu.getChildAt(2)).getText().toString());
     }
 
     @Test
