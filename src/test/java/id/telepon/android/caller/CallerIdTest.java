@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -105,6 +107,19 @@ public class CallerIdTest {
     @Test
     public void ringingShowsTheCallersNameInThePopup() throws Exception {
         assertRingingShowsName("0");
+    }
+
+    @Test
+    public void ringingSpeaksTheCallersNameUnlessSpeechIsOff() throws Exception {
+        assertRingingShowsName("0");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("You're receiving call from Budi Santoso", shadowOf(tts).getLastSpokenText());
+
+        ShadowTextToSpeech.reset();
+        TestHost.prefs().edit().putBoolean("tts_enabled", false).commit();
+        assertRingingShowsName("0");
+        assertNull(ShadowTextToSpeech.getLastTextToSpeechInstance());
     }
 
     @Test
