@@ -121,8 +121,8 @@ public class ApiServer {
                 send(ex, u == null || u.picture == null ? 404 : 200, u == null || u.picture == null ? new byte[0] : u.picture, "image/jpeg");
                 return;
             }
-            if (path.startsWith("/wallpapers/")) {
-                java.nio.file.Path file = wallpapers.resolve(path.substring("/wallpapers/".length())).normalize();
+            if (path.startsWith("/api/wallpapers/")) {
+                java.nio.file.Path file = wallpapers.resolve(path.substring("/api/wallpapers/".length())).normalize();
                 boolean found = file.startsWith(wallpapers) && Files.isRegularFile(file);
                 send(ex, found ? 200 : 404, found ? Files.readAllBytes(file) : new byte[0], "image/png");
                 return;
@@ -406,7 +406,7 @@ public class ApiServer {
         o.addProperty("fullName", u.basic.getOrDefault("fullName", u.phone));
         o.addProperty("description", u.basic.getOrDefault("description", ""));
         o.addProperty("profilePicture", base + "pictures/" + u.profileId + ".jpg");
-        o.addProperty("backgroundUrl", base + "wallpapers/white_sky.png");
+        o.addProperty("backgroundUrl", base + "api/wallpapers/white_sky.png");
         if (u.basic.get("about") != null) {
             o.addProperty("about", u.basic.get("about"));
         }

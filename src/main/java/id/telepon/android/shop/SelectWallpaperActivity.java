@@ -11,8 +11,8 @@ import android.widget.ListView;
 import id.telepon.android.R;
 
 /**
- * Lets the user pick a profile background from the wallpapers the app offers; the picked URL
- * comes back under "background_url".
+ * Lets the user pick a profile background from the wallpapers that the app's server offers; the
+ * picked one's URL comes back under "background_url".
  */
 public class SelectWallpaperActivity extends Activity {
 
@@ -20,13 +20,14 @@ public class SelectWallpaperActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         final String[] names = getResources().getStringArray(R.array.wallpaper_names);
-        final String[] urls = getResources().getStringArray(R.array.wallpaper_urls);
+        final String[] files = getResources().getStringArray(R.array.wallpaper_files);
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                setResult(RESULT_OK, new Intent().putExtra("background_url", urls[position]));
+                String url = getString(R.string.api_end_point) + "wallpapers/" + files[position];
+                setResult(RESULT_OK, new Intent().putExtra("background_url", url));
                 finish();
             }
         });
