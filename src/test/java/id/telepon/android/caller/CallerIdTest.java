@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -92,16 +93,27 @@ public class CallerIdTest {
         return ((TextView) layout.findViewById(R.id.name)).getText().toString();
     }
 
-    private void assertRingingShowsName(String screenType) throws Exception {
+    /** A call rings; returns the caller ID service once it shows the caller's name. */
+    private ServiceController<IncomingCallService> ringingShowsName(String screenType) throws Exception {
         TestHost.prefs().edit().putString("callerid_screen_type", screenType).commit();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         Intent service = startedService();
         assertEquals(IncomingCallService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(IncomingCallService.class, service).create().startCommand(0, 1);
+        ServiceController<IncomingCallService> running = Robolectric.buildService(IncomingCallService.class, service).create().startCommand(0, 1);
         View layout = screenType.equals("1") ? IncomingCallActivity.getMainLayout() : windowWithName();
         TestHost.waitFor(() -> name(layout).equals("Budi Santoso"));
+        return running;
+    }
+
+    /** The call is answered and ends: the system stops the service. */
+    private void hangUp(ServiceController<IncomingCallService> running) {
         phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+        running.destroy();
+    }
+
+    private void assertRingingShowsName(String screenType) throws Exception {
+        hangUp(ringingShowsName(screenType));
     }
 
     @Test
@@ -111,10 +123,11 @@ public class CallerIdTest {
 
     @Test
     public void ringingSpeaksTheCallersNameUnlessSpeechIsOff() throws Exception {
-        assertRingingShowsName("0");
+        ServiceController<IncomingCallService> running = ringingShowsName("0");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("You're receiving call from Budi Santoso", shadowOf(tts).getLastSpokenText());
+        hangUp(running);
 
         ShadowTextToSpeech.reset();
         TestHost.prefs().edit().putBoolean("tts_enabled", false).commit();
