@@ -141,6 +141,34 @@ public class CallerIdTest {
     }
 
     @Test
+    public void fullScreenAcceptAnswersThroughTheHiddenActivity() throws Exception {
+        ServiceController<IncomingCallService> running = ringingShowsName("1");
+        IncomingCallActivity.getMainLayout().findViewById(R.id.accept_button).performClick();
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        while (answer != null && !answer.getComponent().getClassName().equals(AcceptCallHiddenActivity.class.getName())) {
+            answer = shadowOf(app).getNextStartedActivity();
+        }
+        assertTrue(Robolectric.buildActivity(AcceptCallHiddenActivity.class, answer).setup().get().isFinishing());
+        hangUp(running);
+    }
+
+    @Test
+    public void importantCallPostsThePriorityNotificationThatOpensItsDialog() throws Exception {
+        Intent important = new Intent(app, IncomingCallService.class).putExtra(IncomingCallService.EXTRA_PHONE_NO, CALLER)
+                .putExtra(IncomingCallService.EXTRA_PRIORITY, 1);
+        TestHost.prefs().edit().putString("callerid_screen_type", "0").commit();
+        ServiceController<IncomingCallService> running = Robolectric.buildService(IncomingCallService.class, important).create().startCommand(0, 1);
+        View popup = windowWithName();
+        TestHost.waitFor(() -> name(popup).equals("Budi Santoso"));
+        running.destroy();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(nm).getNotification(20002);
+        assertEquals("Important call", posted.extras.getString(Notification.EXTRA_TITLE));
+        Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+        assertEquals("Important Call", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+    }
+
+    @Test
     public void ringingShowsTheCallersNameInTheBubble() throws Exception {
         assertRingingShowsName("2");
     }
