@@ -125,6 +125,52 @@ public class SignUpTest {
         assertFalse(TestHost.prefs().getBoolean("registered", false));
     }
 
+    /** A GSM SMS-DELIVER PDU from the number with the text (7-bit alphabet, digits and letters only). */
+    private static byte[] pdu(String from, String text) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        out.write(0x00);
+        out.write(0x04);
+        out.write(digits.length());
+        out.write(0x91);
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            out.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+        out.write(0x00);
+        out.write(0x00);
+        out.write(new byte[]{0x62, 0x21, 0x61, 0x00, 0x00, 0x00, 0x00}, 0, 7);
+        out.write(text.length());
+        int bits = 0, acc = 0;
+        for (char c : text.toCharArray()) {
+            acc |= (c == '@' ? 0 : c) << bits;
+            bits += 7;
+            while (bits >= 8) {
+                out.write(acc & 0xff);
+                acc >>= 8;
+                bits -= 8;
+            }
+        }
+        if (bits > 0) {
+            out.write(acc & 0xff);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void verificationSmsIsReadAndRegistersTheDevice() throws Exception {
+        TestHost.prefs().edit().putBoolean("seen_introduction_1", true).commit();
+        RegisterActivity activity = register(null);
+        enterNumber(activity, "81234567");
+        InputCodeActivity input = confirmAndGetCodeScreen(activity);
+        String sms = server.outbox().get(server.outbox().size() - 1);
+        input.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu("+62811000", sms.substring(sms.indexOf(": ") + 2))}).putExtra("format", "3gpp"));
+        TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType());
+        assertTrue(TestHost.prefs().getBoolean("registered", false));
+    }
+
     @Test
     public void shortOrBlankNumberShowsTheFieldErrorAndSendsNothing() {
         TestHost.prefs().edit().putBoolean("seen_introduction_1", true).commit();
