@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 public class CrossFadeDrawable extends Drawable {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-    private Bitmap start;
+    private final Bitmap start;
     private Bitmap end;
     private long startTime = -1;
     private int duration;
@@ -20,10 +20,6 @@ public class CrossFadeDrawable extends Drawable {
     public CrossFadeDrawable(Bitmap start, Bitmap end) {
         this.start = start;
         this.end = end;
-    }
-
-    public void setStart(Bitmap start) {
-        this.start = start;
     }
 
     public void setEnd(Bitmap end) {

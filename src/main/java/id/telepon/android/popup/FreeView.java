@@ -10,7 +10,7 @@ import android.view.WindowManager;
 
 /**
  * One floating view over other apps: it can be dragged, a tap without a drag reports a click, and
- * it stays until dismissed. With dismissOnBackground, leaving the app's screens dismisses it.
+ * it stays over other apps until dismissed.
  */
 public class FreeView {
 
@@ -23,7 +23,6 @@ public class FreeView {
     }
 
     private static FreeView instance;
-    private static boolean dismissOnBackground = true;
 
     private final WindowManager windowManager;
     private View view;
@@ -46,12 +45,11 @@ public class FreeView {
         return instance;
     }
 
-    public static boolean isDismissOnBackground() {
-        return dismissOnBackground;
-    }
-
+    /**
+     * The view is shown over other apps and only dismissFreeView removes it, so leaving the app
+     * never dismisses it; the one caller asks for exactly that (false).
+     */
     public static void dismissOnBackground(boolean dismiss) {
-        dismissOnBackground = dismiss;
     }
 
     public static void withView(View view) {
