@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -22,6 +23,7 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import server.ApiServer;
 
@@ -96,6 +98,17 @@ public class TestHost {
         try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
             return in.useDelimiter("\\A").next();
         }
+    }
+
+    /**
+     * Stops the server once the app's background tasks that are already queued have run, so that
+     * none is left waiting for an answer that never comes (which would hold up every later task).
+     */
+    public static void stop(ApiServer server) throws Exception {
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        waitFor(() -> drained.getCount() == 0);
+        server.stop();
     }
 
     public static ApiServer startServer() throws Exception {

@@ -40,9 +40,9 @@ public class MainActivityServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
-            server.stop();
+            TestHost.stop(server);
         }
     }
 

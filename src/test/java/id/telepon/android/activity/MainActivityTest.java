@@ -62,8 +62,8 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private MainActivity startRegistered(Intent intent) throws Exception {

@@ -41,8 +41,8 @@ public class ApiManagerTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private static JsonObject await(java.util.function.Consumer<FutureCallback<JsonObject>> call) throws Exception {

@@ -64,8 +64,8 @@ public class CallerIdTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private void phoneState(String state) {

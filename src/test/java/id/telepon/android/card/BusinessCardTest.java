@@ -42,8 +42,8 @@ public class BusinessCardTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     /** Scans a picture of a card and types the card's text on the screen that opens. */

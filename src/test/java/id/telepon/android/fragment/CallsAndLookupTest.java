@@ -48,9 +48,9 @@ public class CallsAndLookupTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestDevice.reset();
-        server.stop();
+        TestHost.stop(server);
     }
 
     private void open(int section) {

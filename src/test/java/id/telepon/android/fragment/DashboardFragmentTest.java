@@ -52,8 +52,8 @@ public class DashboardFragmentTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     /** Scans the text with ScanQrActivity and hands its result back to the dashboard. */

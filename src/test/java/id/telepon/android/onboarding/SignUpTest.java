@@ -47,8 +47,8 @@ public class SignUpTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private RegisterActivity register(Intent intent) {

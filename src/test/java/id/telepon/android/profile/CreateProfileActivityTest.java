@@ -54,8 +54,8 @@ public class CreateProfileActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private CreateProfileActivity start(int tab) {

@@ -42,8 +42,8 @@ public class ViewProfileActivityTest {
     }
 
     @After
-    public void tearDown() {
-        server.stop();
+    public void tearDown() throws Exception {
+        TestHost.stop(server);
     }
 
     private String profileOf(String phone, boolean professional) throws Exception {

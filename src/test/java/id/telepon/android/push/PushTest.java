@@ -51,7 +51,7 @@ public class PushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestDevice.reset();
     }
 
@@ -75,7 +75,7 @@ public class PushTest {
         try {
             TestHost.registered(server, "+6281111111");
         } finally {
-            server.stop();
+            TestHost.stop(server);
         }
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, tap).setup();

@@ -49,9 +49,9 @@ public class SearchActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (server != null) {
-            server.stop();
+            TestHost.stop(server);
         }
     }
 
