@@ -508,7 +508,7 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
         setSupportActionBar(toolbar);
 
         // These defaults are shown until the profile preferences have been filled in.
-        String ownerName = preferences.getString("profile_owner_name", "User");
+        String ownerName = preferences.getString("profile_full_name", "User");
 
         String phoneNumber = preferences.getString("profile_phone_no", "0000");
 

@@ -68,7 +68,7 @@ public class MainActivityTest {
 
     private MainActivity startRegistered(Intent intent) throws Exception {
         TestHost.registered(server, "+6281234567");
-        TestHost.prefs().edit().putBoolean("synced_profile", true).putString("profile_owner_name", "Budi").commit();
+        TestHost.prefs().edit().putBoolean("synced_profile", true).putString("profile_full_name", "Budi").commit();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
