@@ -46,9 +46,8 @@ public abstract class CallerIdHelper {
         notificationIntent.putExtra("phoneNumber", phoneNumber);
 
         // Request code 2000 here and 1000 for missed calls keep the two content intents apart.
-        // With flags 0, an existing PendingIntent that matches is returned as is, and extras are
-        // not compared when matching.
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 2000, notificationIntent, 0);
+        // FLAG_UPDATE_CURRENT puts this call's extras into a matching PendingIntent that exists.
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 2000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = NotificationHelper.getCircleBitmap(new IconicsDrawable(context, GoogleMaterial.Icon.gmd_call)
                 .paddingDp(16)
@@ -89,7 +88,7 @@ public abstract class CallerIdHelper {
         notificationIntent.putExtra("event", "missed_call");
         notificationIntent.putExtra("phoneNumber", phoneNo);
 
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 1000, notificationIntent, 0);
+        PendingIntent pendingContentIntent = PendingIntent.getActivity(context, 1000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Bitmap icon = NotificationHelper.getCircleBitmap(new IconicsDrawable(context, GoogleMaterial.Icon.gmd_phone_missed)
                 .paddingDp(16)

@@ -148,8 +148,8 @@ public class PushMessageService extends RoboService {
         Intent intentAction = new Intent(appContext, MainActivity.class);
         intentAction.putExtra(PUSH_MSG_PAYLOAD_KEY, id);
 
-        // FLAG_ONE_SHOT lets this pending intent fire only once.
-        PendingIntent pIntentlogin = PendingIntent.getActivity(appContext, 0, intentAction, PendingIntent.FLAG_ONE_SHOT);
+        // FLAG_ONE_SHOT lets this pending intent fire only once; FLAG_UPDATE_CURRENT gives it this message's id.
+        PendingIntent pIntentlogin = PendingIntent.getActivity(appContext, 0, intentAction, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(appContext)
                 .setSmallIcon(R.drawable.notification)
                 .setContentTitle(noticationTitle)

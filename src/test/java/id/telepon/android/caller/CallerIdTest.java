@@ -69,8 +69,12 @@ public class CallerIdTest {
     }
 
     private void phoneState(String state) {
+        phoneState(state, CALLER);
+    }
+
+    private void phoneState(String state, String number) {
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, CALLER));
+                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -153,19 +157,21 @@ public class CallerIdTest {
     }
 
     @Test
-    public void importantCallPostsThePriorityNotificationThatOpensItsDialog() throws Exception {
-        Intent important = new Intent(app, IncomingCallService.class).putExtra(IncomingCallService.EXTRA_PHONE_NO, CALLER)
-                .putExtra(IncomingCallService.EXTRA_PRIORITY, 1);
+    public void importantCallPostsThePriorityNotificationThatOpensItsDialogAndAnUrgentOneOpensItsOwn() throws Exception {
         TestHost.prefs().edit().putString("callerid_screen_type", "0").commit();
-        ServiceController<IncomingCallService> running = Robolectric.buildService(IncomingCallService.class, important).create().startCommand(0, 1);
-        View popup = windowWithName();
-        TestHost.waitFor(() -> name(popup).equals("Budi Santoso"));
-        running.destroy();
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification posted = shadowOf(nm).getNotification(20002);
-        assertEquals("Important call", posted.extras.getString(Notification.EXTRA_TITLE));
-        Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
-        assertEquals("Important Call", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        for (int priority = 1; priority <= 2; priority++) {
+            Intent important = new Intent(app, IncomingCallService.class).putExtra(IncomingCallService.EXTRA_PHONE_NO, CALLER)
+                    .putExtra(IncomingCallService.EXTRA_PRIORITY, priority);
+            ServiceController<IncomingCallService> running = Robolectric.buildService(IncomingCallService.class, important).create().startCommand(0, 1);
+            View popup = windowWithName();
+            TestHost.waitFor(() -> name(popup).equals("Budi Santoso"));
+            running.destroy();
+            Notification posted = shadowOf(nm).getNotification(20002);
+            assertEquals(priority == 1 ? "Important call" : "Urgent call", posted.extras.getString(Notification.EXTRA_TITLE));
+            Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
+            assertEquals(priority == 1 ? "Important Call" : "Urgent Call", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
+        }
     }
 
     @Test
@@ -193,17 +199,19 @@ public class CallerIdTest {
     }
 
     @Test
-    public void unansweredCallLeavesAMissedCallNotificationThatOpensTheDialog() {
-        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
-        phoneState(TelephonyManager.EXTRA_STATE_IDLE);
+    public void eachUnansweredCallLeavesAMissedCallNotificationThatOpensTheDialogWithItsNumber() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification missed = shadowOf(nm).getNotification(20001);
-        assertEquals("Missed call", missed.extras.getString(Notification.EXTRA_TITLE));
-        Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
-        Robolectric.buildActivity(MainActivity.class, tap).setup();
-        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Missed Call", dialog.getTitleView().getText().toString());
-        assertEquals(CALLER, ((TextView) dialog.getCustomView().findViewById(R.id.title)).getText().toString());
+        for (String number : new String[] {CALLER, "0274123456"}) {
+            phoneState(TelephonyManager.EXTRA_STATE_RINGING, number);
+            phoneState(TelephonyManager.EXTRA_STATE_IDLE, number);
+            Notification missed = shadowOf(nm).getNotification(20001);
+            assertEquals("Missed call", missed.extras.getString(Notification.EXTRA_TITLE));
+            Intent tap = shadowOf(missed.contentIntent).getSavedIntent();
+            Robolectric.buildActivity(MainActivity.class, tap).setup();
+            MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Missed Call", dialog.getTitleView().getText().toString());
+            assertEquals(number, ((TextView) dialog.getCustomView().findViewById(R.id.title)).getText().toString());
+        }
     }
 
     @Test

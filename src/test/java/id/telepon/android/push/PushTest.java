@@ -64,12 +64,14 @@ public class PushTest {
     }
 
     @Test
-    public void buzzFromAContactPostsTheNamedNotificationPlaysTheBellAndOpensTheMessage() throws Exception {
+    public void buzzFromAContactPostsTheNamedNotificationPlaysTheBellAndTheNextPushOpensItsOwnMessage() throws Exception {
         push(new Intent().putExtra("message", "Someone buzzed you").putExtra("notification_type", "action")
                 .putExtra("action_type", "buzz").putExtra("context", "+62812999000").putExtra("message_template", "{0} buzzed you"));
         Notification posted = shadowOf(notifications).getNotification(10001);
         assertEquals("Siti Aminah buzzed you", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, soundsPlayed.get());
+        push(new Intent().putExtra("message", "Jadwal servis mobil besok pukul 09.00"));
+        posted = shadowOf(notifications).getNotification(10001);
 
         ApiServer server = TestHost.startServer();
         try {
@@ -80,7 +82,7 @@ public class PushTest {
         Intent tap = shadowOf(posted.contentIntent).getSavedIntent();
         Robolectric.buildActivity(MainActivity.class, tap).setup();
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Siti Aminah buzzed you", shadowOf(shown).getMessage().toString());
+        assertEquals("Jadwal servis mobil besok pukul 09.00", shadowOf(shown).getMessage().toString());
     }
 
     @Test
