@@ -52,24 +52,30 @@ public class ScanQrActivity extends RoboActionBarActivity implements QRCodeReade
     protected void onResume() {
         super.onResume();
         // The camera preview runs only while the activity is in the foreground. onPause stops it
-        // again.
-        try {
+        // again. Without a camera there is no reader view.
+        if (mydecoderview != null) {
             mydecoderview.startCamera();
-        } catch (RuntimeException e) {
-            cameraNotFound();
         }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mydecoderview.stopCamera();
+        if (mydecoderview != null) {
+            mydecoderview.stopCamera();
+        }
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_scanqr);
+        try {
+            setContentView(R.layout.activity_scanqr);
+        } catch (RuntimeException e) {
+            // QRCodeReaderView's constructor throws when the phone has no camera.
+            cameraNotFound();
+            return;
+        }
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {

@@ -99,6 +99,16 @@ public class DashboardFragmentTest {
     }
 
     @Test
+    public void scanOnAPhoneWithoutACameraShowsTheErrorDialog() {
+        main.findViewById(R.id.action_scan_qr_code).performClick();
+        Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+        Robolectric.buildActivity(ScanQrActivity.class, scan).setup().pause().resume();
+        SweetAlertDialog error = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Scan QR Code", text(error, cn.pedant.SweetAlert.R.id.title_text));
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void okEditRefreshesTheProfileCard() throws Exception {
         View card = main.findViewById(R.id.profile);
         assertEquals(View.INVISIBLE, card.getVisibility());
