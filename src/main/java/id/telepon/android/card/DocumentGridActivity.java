@@ -2,8 +2,10 @@ package id.telepon.android.card;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -61,7 +63,15 @@ public class DocumentGridActivity extends RoboActivity {
     }
 
     private void refresh() {
-        grid.setAdapter(new BusinessCardSearchAdapter(this, R.layout.document_element, ""));
+        grid.setAdapter(new BusinessCardSearchAdapter(this, R.layout.document_element, "") {
+            @Override
+            public void bindView(View view, Context context, Cursor cursor) {
+                super.bindView(view, context, cursor);
+                // Browse shows each card's thumbnail at once.
+                DocumentViewHolder holder = (DocumentViewHolder) view.getTag();
+                holder.gridElement.setImage(Util.getDocumentThumbnail(holder.documentId));
+            }
+        });
         final int[] outNum = new int[1];
         grid.setColumnWidth(Util.determineThumbnailSize(this, outNum));
         grid.setNumColumns(outNum[0]);

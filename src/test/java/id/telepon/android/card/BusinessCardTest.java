@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -64,13 +66,14 @@ public class BusinessCardTest {
     }
 
     @Test
-    public void scannedImageBecomesACardThatBrowseLists() throws Exception {
+    public void scannedImageBecomesACardThatBrowseListsWithItsThumbnail() throws Exception {
         scan("");
         DocumentGridActivity browse = Robolectric.buildActivity(DocumentGridActivity.class).setup().get();
         GridView grid = (GridView) browse.findViewById(R.id.gridview);
         assertEquals(1, grid.getAdapter().getCount());
-        TextView title = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.title);
-        assertTrue(title.getText().toString().startsWith("Business card "));
+        View cell = grid.getAdapter().getView(0, null, grid);
+        assertTrue(((TextView) cell.findViewById(R.id.title)).getText().toString().startsWith("Business card "));
+        assertEquals(8, ((ImageView) cell.findViewById(R.id.thumbnail)).getDrawable().getIntrinsicWidth());
     }
 
     private GridView search(MainActivity main, String word) {
