@@ -39,6 +39,10 @@ public class IncomingCallActivity extends RoboActivity {
     @Inject
     LayoutInflater layoutInflater;
     ViewGroup toastLayout;
+    /**
+     * The lock lifted in onCreate; onDestroy lets it return once the call screen is gone.
+     */
+    KeyguardManager.KeyguardLock keyguardlock;
 
     /**
      * Pre-inflates a layout only when no instance exists, so callers can bind views before the
@@ -137,8 +141,8 @@ public class IncomingCallActivity extends RoboActivity {
 
 
             KeyguardManager keyMgr = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-            KeyguardManager.KeyguardLock keyguardlock = keyMgr.newKeyguardLock("Removing guard");
-            // The keyguard is lifted only while it restricts input.
+            keyguardlock = keyMgr.newKeyguardLock("Removing guard");
+            // The keyguard is lifted only while it restricts input, and only until onDestroy.
             if (keyMgr.inKeyguardRestrictedInputMode()) {
                 keyMgr.exitKeyguardSecurely(null);
                 keyguardlock.disableKeyguard();
@@ -185,5 +189,13 @@ public class IncomingCallActivity extends RoboActivity {
             Log.d(TAG, e.toString());
             e.printStackTrace();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (keyguardlock != null) {
+            keyguardlock.reenableKeyguard();
+        }
+        super.onDestroy();
     }
 }

@@ -203,10 +203,11 @@ public class IncomingCallService extends RoboService {
      * Cleanup media player
      */
     private void cleanupMediaPlayer() {
-        if (getMediaPlayer() != null) {
-            MediaPlayer mp = getMediaPlayer();
-            mp.reset();
+        // The player is released whether or not the option is still on.
+        if (mMediaPlayer != null) {
+            MediaPlayer mp = mMediaPlayer;
             mp.stop();
+            mp.reset();
             mp.release();
         }
     }
@@ -264,6 +265,8 @@ public class IncomingCallService extends RoboService {
                 try {
                     MediaPlayer mp = getMediaPlayer();
                     if (mp != null) {
+                        // A player left from an earlier urgent call goes back to idle first.
+                        mp.reset();
                         mp.setDataSource(this, soundUri);
                         mp.prepare();
                         mp.start();

@@ -1,11 +1,13 @@
 package id.telepon.android.caller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -27,9 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -172,6 +177,36 @@ public class CallerIdTest {
             Robolectric.buildActivity(MainActivity.class, shadowOf(posted.contentIntent).getSavedIntent()).setup();
             assertEquals(priority == 1 ? "Important Call" : "Urgent Call", ((MaterialDialog) ShadowDialog.getLatestDialog()).getTitleView().getText().toString());
         }
+    }
+
+    @Test
+    public void fullScreenOnALockedPhoneLetsTheLockReturnWhenTheCallEnds() throws Exception {
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setInRestrictedInputMode(true);
+        ServiceController<IncomingCallService> running = ringingShowsName("1");
+        ActivityController<IncomingCallActivity> screen = Robolectric.buildActivity(IncomingCallActivity.class).setup();
+        ShadowKeyguardManager.ShadowKeyguardLock lock = Shadow.extract(keyguard.newKeyguardLock("test"));
+        assertFalse(lock.isEnabled());
+        hangUp(running);
+        assertTrue(screen.get().isFinishing());
+        screen.destroy();
+        assertTrue(lock.isEnabled());
+    }
+
+    @Test
+    public void aSecondUrgentCallWhileTheFirstRingsPlaysTheRingtoneAgain() throws Exception {
+        TestHost.prefs().edit().putString("callerid_screen_type", "0").putBoolean("play_urgent_ringtone", true).commit();
+        Intent urgent = new Intent(app, IncomingCallService.class).putExtra(IncomingCallService.EXTRA_PHONE_NO, CALLER)
+                .putExtra(IncomingCallService.EXTRA_PRIORITY, 2);
+        ServiceController<IncomingCallService> running = Robolectric.buildService(IncomingCallService.class, urgent).create().startCommand(0, 1);
+        View popup = windowWithName();
+        TestHost.waitFor(() -> name(popup).equals("Budi Santoso"));
+        assertTrue(running.get().mMediaPlayer.isPlaying());
+        // The player rejects calls in the wrong state, as a phone's does.
+        shadowOf(running.get().mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        running.startCommand(0, 2);
+        assertTrue(running.get().mMediaPlayer.isPlaying());
+        running.destroy();
     }
 
     @Test
