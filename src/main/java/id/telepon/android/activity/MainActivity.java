@@ -139,14 +139,16 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
 
         AppEventsLogger.activateApp(this);
 
-        // getIntent keeps returning the launching intent, and its extras are never removed here.
-        // Each resume of this instance therefore shows the same popup or notification again.
+        // getIntent keeps returning the launching intent, so the event and message extras are
+        // removed once read, and a later resume of this instance does not show them again.
         Intent intent = getIntent();
 
         if(intent != null) {
             Log.d(TAG, "Receiving intent "  + intent.toString());
 
             Bundle extras = intent.getExtras();
+            intent.removeExtra("event");
+            intent.removeExtra("msgId");
 
             if(extras != null) {
                 if(extras.containsKey("event")) {
@@ -228,7 +230,11 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
     private void reloadDashboard()   {
 
         try {
-            // Replaces the dashboard without touching currentItem or the toolbar title.
+            // Replaces the dashboard only while it is the section shown, so currentItem and the
+            // toolbar title stay true.
+            if (currentItem != 1) {
+                return;
+            }
             getSupportFragmentManager()
                     .beginTransaction()
                     .replace(R.id.main,
@@ -672,6 +678,9 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
     @Override
     public void onDestroy()    {
         releaseInAppPurchase();
+        unregisterGestureDetectorForSensor(accelerometerSensor);
+        unregisterGestureDetectorForSensor(proximitySensor);
+        unregisterGestureDetectorForSensor(lightSensor);
 
         super.onDestroy();
     }

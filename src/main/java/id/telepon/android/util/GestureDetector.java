@@ -270,8 +270,8 @@ public class GestureDetector implements SensorEventListener {
 	}
 
 	/**
-	 * Light events only update light and may seed proximity. Detection runs only for other sensor
-	 * events and only while a gesture is pending.
+	 * Light events only update light and may seed proximity, and only proximity events update
+	 * proximity. Detection runs only for non-light events and only while a gesture is pending.
 	 */
 	public void onSensorChanged(SensorEvent event) {
 		if (event.sensor.getType()==Sensor.TYPE_LIGHT) {
@@ -283,9 +283,11 @@ public class GestureDetector implements SensorEventListener {
 			if (proximity == NO_SENSOR_VALUE_YET)
 				proximity = isDark() ? 0 : 10; // quick guess, assuming reverse behavior to light
 		} else {
-			if (proximity != NO_SENSOR_VALUE_YET)
-				lastProximity = proximity;
-			proximity = event.values[0];
+			if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
+				if (proximity != NO_SENSOR_VALUE_YET)
+					lastProximity = proximity;
+				proximity = event.values[0];
+			}
 
             if (!gestureDetected && gesture != GESTURE_NONE) {
                 switch(gesture) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -48,6 +50,7 @@ import id.telepon.android.lock.LockScreenService;
 import id.telepon.android.onboarding.RegisterActivity;
 import id.telepon.android.push.PushDatabaseHelper;
 import id.telepon.android.search.SearchActivity;
+import id.telepon.android.util.GestureDetector;
 import server.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +70,13 @@ public class MainActivityTest {
     }
 
     private MainActivity startRegistered(Intent intent) throws Exception {
+        return launchRegistered(intent).get();
+    }
+
+    private ActivityController<MainActivity> launchRegistered(Intent intent) throws Exception {
         TestHost.registered(server, "+6281234567");
         TestHost.prefs().edit().putBoolean("synced_profile", true).putString("profile_full_name", "Budi").commit();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     private static Class<?> shown(MainActivity activity) {
@@ -146,7 +152,8 @@ public class MainActivityTest {
     public void startUpBuildsPhoneBookStartsLockServiceBindsBillingAndRegistersGestures() throws Exception {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        MainActivity activity = startRegistered(null);
+        ActivityController<MainActivity> controller = launchRegistered(null);
+        MainActivity activity = controller.get();
         assertEquals(187, TestHost.prefs().getInt("current_version", 0));
         assertFalse(new PhoneBookDbHelper(activity).findEntries("ID", "Polisi", 5).isEmpty());
         boolean lockServiceStarted = false;
@@ -156,6 +163,26 @@ public class MainActivityTest {
         assertTrue(lockServiceStarted);
         assertNotNull(activity.mService);
         assertFalse(shadowOf(sensors).getListeners().isEmpty());
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    private static SensorEvent reading(int type, float... values) {
+        return SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(type)).setValues(values).build();
+    }
+
+    @Test
+    public void closeProximityIsJudgedOnProximityReadingsAlone() {
+        GestureDetector detector = new GestureDetector(RuntimeEnvironment.getApplication());
+        int[] fired = {0};
+        detector.setGestureToDetect(GestureDetector.GESTURE_CLOSE_PROXIMITY, (gesture, ctx) -> fired[0]++);
+        detector.onSensorChanged(reading(Sensor.TYPE_PROXIMITY, 0));
+        detector.onSensorChanged(reading(Sensor.TYPE_ACCELEROMETER, 5, 8, 2));
+        detector.onSensorChanged(reading(Sensor.TYPE_PROXIMITY, 0));
+        assertEquals(0, fired[0]);
+        detector.onSensorChanged(reading(Sensor.TYPE_PROXIMITY, 5));
+        detector.onSensorChanged(reading(Sensor.TYPE_PROXIMITY, 0));
+        assertEquals(1, fired[0]);
     }
 
     @Test
@@ -177,10 +204,12 @@ public class MainActivityTest {
     @Test
     public void pushMessageIdShowsTheStoredMessageAndUnknownIdShowsNothing() throws Exception {
         int id = new PushDatabaseHelper(RuntimeEnvironment.getApplication()).store("Meeting moved to 3pm");
-        startRegistered(new Intent().putExtra("msgId", id));
+        ActivityController<MainActivity> controller = launchRegistered(new Intent().putExtra("msgId", id));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Meeting moved to 3pm", shadowOf((android.app.AlertDialog) dialog).getMessage().toString());
         ShadowDialog.reset();
+        controller.pause().resume();
+        assertNull(ShadowDialog.getLatestDialog());
         startRegistered(new Intent().putExtra("msgId", id + 100));
         assertNull(ShadowDialog.getLatestDialog());
     }
