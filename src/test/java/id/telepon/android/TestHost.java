@@ -111,6 +111,31 @@ public class TestHost {
         server.stop();
     }
 
+    /**
+     * Keeps the app's background tasks queued. The returned action lets them run and waits until
+     * they have, without running the main looper, so the answers they ask for stay unhandled.
+     */
+    public static Runnable holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(hold));
+        return () -> {
+            CountDownLatch ran = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(ran::countDown);
+            hold.countDown();
+            await(ran);
+        };
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            if (!latch.await(10, java.util.concurrent.TimeUnit.SECONDS)) {
+                fail("tasks still held");
+            }
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static ApiServer startServer() throws Exception {
         return new ApiServer("stubs/directory.csv").start(ApiServer.DEFAULT_PORT);
     }

@@ -322,12 +322,24 @@ public class BasicProfileFragment extends RoboFragment
 														final Response<String> result) {
 													Log.d(TAG,
 															"Profile picture upload completed");
+													// A fragment that has left its activity has nothing to show.
+													if (getActivity() == null) {
+														return;
+													}
 													getActivity()
 															.runOnUiThread(
 																	new Runnable() {
 																		@Override
 																		public void run() {
 																			try {
+																				// An upload that failed on the way has no response
+																				// and gets the failure message.
+																				if (e != null) {
+																					Snackbar.with(getActivity())
+																							.text("Profile picture cannot be uploaded.")
+																							.show(getActivity());
+																					return;
+																				}
 																				// A response body that is not JSON is only logged,
 																				// and no snackbar is shown.
 																				JSONObject jobj = new JSONObject(
@@ -507,6 +519,10 @@ public class BasicProfileFragment extends RoboFragment
 							email, about, new FutureCallback<JsonObject>() {
 								@Override
 								public void onCompleted(Exception e, JsonObject result) {
+									// A fragment that has left its activity has nothing to show.
+									if (getActivity() == null) {
+										return;
+									}
 									if (e != null) {
 										final String errorMessage = e
 												.getMessage();

@@ -117,6 +117,10 @@ public class ProfessionalProfileFragment extends RoboFragment {
 											.getAsString();
 									Log.d(TAG, "Get profile status: " + status);
 
+									// A fragment that has left its activity has no fields to fill.
+									if (getActivity() == null) {
+										return;
+									}
 									getActivity().runOnUiThread(
 											new Runnable() {
 												public void run() {
@@ -157,11 +161,15 @@ public class ProfessionalProfileFragment extends RoboFragment {
 					// to the callback are handled above.
 					Log.e(TAG, "Get profile error: " + ex.getMessage());
 					final String message = ex.getMessage();
-					Snackbar.with(getActivity()) // context
-							.text("Error processing profile information.") // text
-																			// to
-																			// display
-							.show(getActivity());
+					getActivity().runOnUiThread(new Runnable() {
+						public void run() {
+							Snackbar.with(getActivity()) // context
+									.text("Error processing profile information.") // text
+																					// to
+																					// display
+									.show(getActivity());
+						}
+					});
 
 				}
 				return true;
@@ -201,6 +209,10 @@ public class ProfessionalProfileFragment extends RoboFragment {
 								@Override
 								public void onCompleted(Exception e,
 										JsonObject result) {
+									// A fragment that has left its activity has nothing to show.
+									if (getActivity() == null) {
+										return;
+									}
 									if (e != null) {
 										final String errorMessage = e
 												.getMessage();

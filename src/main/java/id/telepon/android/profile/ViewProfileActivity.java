@@ -135,7 +135,7 @@ public class ViewProfileActivity extends RoboActionBarActivity {
 
                     // Only VIEW links are parsed. Other actions leave profileId null and fall
                     // through to the extras-based display.
-                    if (action.equalsIgnoreCase(Intent.ACTION_VIEW)) {
+                    if (Intent.ACTION_VIEW.equalsIgnoreCase(action)) {
                         // Check for profileId
                         String url = data.toString();
 
@@ -199,21 +199,21 @@ public class ViewProfileActivity extends RoboActionBarActivity {
                                 mViewPager.getPagerTitleStrip()
                                         .setTextColor(colorArt.getDetailColor());
                                 mViewPager.setImageDrawable(background, 0);
+                                // Every page's header uses the extracted background color and this
+                                // image. It is set before the header is told to change.
+                                mViewPager.setMaterialViewPagerListener(new MaterialViewPager.Listener() {
+                                    @Override
+                                    public HeaderDesign getHeaderDesign(int i) {
+                                        return HeaderDesign.fromColorAndDrawable(colorArt.getBackgroundColor(),
+                                                background);
+
+                                    }
+                                });
                                 mViewPager.notifyHeaderChanged();
                                 // The context menu is built only here, once colors are known.
                                 // Until a background image loads, the menu item just logs a
                                 // warning.
                                 buildContextMenu();
-                            }
-                        });
-
-                        // Every page's header uses the extracted background color and this image.
-                        mViewPager.setMaterialViewPagerListener(new MaterialViewPager.Listener() {
-                            @Override
-                            public HeaderDesign getHeaderDesign(int i) {
-                                return HeaderDesign.fromColorAndDrawable(colorArt.getBackgroundColor(),
-                                        background);
-
                             }
                         });
                     }
@@ -250,7 +250,11 @@ public class ViewProfileActivity extends RoboActionBarActivity {
                         api.getProfile(profileId, new FutureCallback<JsonObject>() {
                             @Override
                             public void onCompleted(Exception e, JsonObject result) {
-
+                                // A screen destroyed meanwhile, e.g. recreated on rotation, shows
+                                // nothing more; its successor asks again.
+                                if (getSupportFragmentManager().isDestroyed()) {
+                                    return;
+                                }
 
                                 if (e != null) {
                                     final String errorMessage = e.getMessage();

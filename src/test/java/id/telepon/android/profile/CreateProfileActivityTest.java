@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.koushikdutta.ion.Ion;
 import com.soundcloud.android.crop.Crop;
 
 import org.junit.After;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,7 +57,9 @@ public class CreateProfileActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        TestHost.stop(server);
+        if (server != null) {
+            TestHost.stop(server);
+        }
     }
 
     private CreateProfileActivity start(int tab) {
@@ -108,15 +112,32 @@ public class CreateProfileActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static void crop(CreateProfileActivity activity) throws Exception {
+        File cropped = new File(activity.getCacheDir(), "cropped.jpg");
+        Files.write(cropped.toPath(), TestHost.jpeg());
+        activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the legacy graphics can't decode a picture from a file URI
     public void croppedPhotoBecomesTheProfilePictureAndIsUploaded() throws Exception {
         CreateProfileActivity activity = start(0);
-        File cropped = new File(activity.getCacheDir(), "cropped.jpg");
-        Files.write(cropped.toPath(), TestHost.jpeg());
-        activity.onActivityResult(Crop.REQUEST_CROP, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropped)));
+        crop(activity);
         TestHost.waitFor(() -> TestHost.getAs("+6281234567", "profile/basic").contains("\"profilePicture\":\"http"));
         assertTrue(new File(activity.getDir("profile", Context.MODE_PRIVATE), "profile.jpg").length() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void photoUploadThatCannotReachTheServerSaysItFailed() throws Exception {
+        CreateProfileActivity activity = start(0);
+        TestHost.stop(server);
+        server = null;
+        crop(activity);
+        TestHost.waitFor(() -> {
+            TextView message = (TextView) activity.findViewById(com.nispok.snackbar.R.id.sb__text);
+            return message != null && message.getText().toString().equals("Profile picture cannot be uploaded.");
+        });
     }
 
     @Test
@@ -154,6 +175,26 @@ public class CreateProfileActivityTest {
         professional.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
         assertEquals(SweetAlertDialog.SUCCESS_TYPE, awaitAlert().getAlerType());
         assertTrue(TestHost.getAs("+6281234567", "profile/professional").contains("\"yearsExp\":12"));
+    }
+
+    @Test
+    public void professionalTabRecreatedWhileItsLoadAndSaveAreUnderwayLoadsAgain() throws Exception {
+        TestHost.prefs().edit().putBoolean("subscription_professional", true).commit();
+        TestHost.postAs("+6281234567", "profile/professional", "title=Senior&expertise=Houses&yearsExp=12&education=ITB&major=Architecture&graduation=2005");
+        Runnable letTasksRun = TestHost.holdTasks();
+        ActivityController<CreateProfileActivity> controller = Robolectric.buildActivity(CreateProfileActivity.class).setup();
+        CreateProfileActivity old = controller.get();
+        type(old, R.id.prof_title, "Senior");
+        type(old, R.id.expertise, "Houses");
+        type(old, R.id.years_of_experience, "12");
+        type(old, R.id.education, "ITB");
+        type(old, R.id.major, "Architecture");
+        type(old, R.id.graduation, "2005");
+        tab(old, ProfessionalProfileFragment.class).onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.action_save));
+        letTasksRun.run();
+        controller.recreate();
+        TextView title = (TextView) controller.get().findViewById(R.id.prof_title);
+        TestHost.waitFor(() -> Ion.getDefault(old).getPendingRequestCount(old) == 0 && title.getText().toString().equals("Senior"));
     }
 
     @Test

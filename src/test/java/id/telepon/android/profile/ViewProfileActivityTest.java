@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.github.florent37.materialviewpager.MaterialViewPager;
+import com.koushikdutta.ion.Ion;
 import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
 
 import org.junit.After;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -138,5 +140,19 @@ public class ViewProfileActivityTest {
         Robolectric.buildActivity(ViewProfileActivity.class, new Intent().putExtra("profileId", "nobody")).setup();
         TestHost.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
         assertEquals(SweetAlertDialog.ERROR_TYPE, ((SweetAlertDialog) ShadowDialog.getLatestDialog()).getAlerType());
+    }
+
+    @Test
+    public void screenRecreatedBeforeTheAnswerShowsTheErrorOnTheNewScreenOnly() throws Exception {
+        Runnable letTasksRun = TestHost.holdTasks();
+        ActivityController<ViewProfileActivity> controller = Robolectric.buildActivity(ViewProfileActivity.class,
+                new Intent().putExtra("profileId", "nobody")).setup();
+        ViewProfileActivity old = controller.get();
+        letTasksRun.run();
+        controller.recreate();
+        ViewProfileActivity again = controller.get();
+        TestHost.waitFor(() -> Ion.getDefault(old).getPendingRequestCount(old) == 0
+                && Ion.getDefault(again).getPendingRequestCount(again) == 0);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
