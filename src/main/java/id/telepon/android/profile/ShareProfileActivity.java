@@ -104,6 +104,7 @@ public class ShareProfileActivity extends RoboActionBarActivity implements Googl
     private List<String> teleponIdList;
 
     private String googleApiClientToken;
+    private final Handler handler = new Handler();
 
     /**
      * Only Wi-Fi and Ethernet count. A device on mobile data alone is reported as not connected.
@@ -234,9 +235,9 @@ public class ShareProfileActivity extends RoboActionBarActivity implements Googl
         String description = preferences.getString("profile_description", "");
         String id = preferences.getString("profile_id", "");
 
-        // profile_id must be at least 4 characters, or substring throws. For example, id
+        // The folder is the id's first 4 characters, or all of a shorter id. For example, id
         // "abcd1234" gives ".../abcd/abcd1234.jpg".
-        NearbyPerson person = new NearbyPerson(id, null, displayName, description, "http://profile-img.contacts.example/" + id.substring(0, 4) + "/" + id + ".jpg");
+        NearbyPerson person = new NearbyPerson(id, null, displayName, description, "http://profile-img.contacts.example/" + id.substring(0, Math.min(4, id.length())) + "/" + id + ".jpg");
         Log.d(TAG, "Publishing profile " + person);
         // Encoded with the platform default charset, matching the new String(bytes) decoding in
         // onFound.
@@ -452,8 +453,7 @@ public class ShareProfileActivity extends RoboActionBarActivity implements Googl
                     .show();
         }else{
             // Once permission was accepted before, broadcasting starts automatically 250 ms after
-            // each onStart.
-            Handler handler = new Handler();
+            // each onStart, unless onStop comes first.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -497,6 +497,7 @@ public class ShareProfileActivity extends RoboActionBarActivity implements Googl
     public void onStop() {
         // Broadcasting always stops when the activity leaves the foreground. onStart restarts it
         // if permission was granted earlier.
+        handler.removeCallbacksAndMessages(null);
         stopNearbyBroadcast();
         super.onStop();
     }

@@ -67,6 +67,8 @@ public class ShowProfileQrActivity extends RoboActionBarActivity {
                         }
                         br.close();
                     } catch (IOException e) {
+                        // A missing or unreadable vCard ends in the error dialog below.
+                        throw e;
                     }
 
                     Log.d(TAG, "Vcard = " + text.toString());

@@ -80,6 +80,15 @@ public class ShareProfileActivityTest {
     }
 
     @Test
+    public void aProfileWithoutAnIdIsBroadcastToo() {
+        ActivityController<ShareProfileActivity> rina = broadcast("", "Rina");
+        ActivityController<ShareProfileActivity> budi = broadcast("bbbb2222", "Budi");
+        assertEquals("Rina;", found(budi.get()));
+        rina.stop();
+        budi.stop();
+    }
+
+    @Test
     public void qrScreenShowsTheStoredVcard() throws Exception {
         Context app = org.robolectric.RuntimeEnvironment.getApplication();
         VCardHelper.generateVcard("aaaa1111", "Rina", "Architect", "rina@mail.example", "+62811", null,
