@@ -56,6 +56,8 @@ public class InputCodeActivity extends RoboActionBarActivity {
     private boolean selfSending = false;
     private int retryCount = 0;
     private BroadcastReceiver smsReceiver;
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
     private Thread bgThread;
 
     @InjectView(R.id.resend_view)
@@ -171,7 +173,7 @@ public class InputCodeActivity extends RoboActionBarActivity {
         PendingIntent deliveredPI = PendingIntent.getBroadcast(this, 0, new Intent(DELIVERED), 0);
 
         //---when the SMS has been sent---
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode()) {
@@ -199,7 +201,7 @@ public class InputCodeActivity extends RoboActionBarActivity {
         }, new IntentFilter(SENT));
 
         //---when the SMS has been delivered---
-        registerReceiver(new BroadcastReceiver() {
+        registerReceiver(deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context arg0, Intent arg1) {
                 switch (getResultCode()) {
@@ -224,14 +226,6 @@ public class InputCodeActivity extends RoboActionBarActivity {
             ProgressDialog progress = new ProgressDialog(InputCodeActivity.this);
 
             @Override
-            protected void onPostExecute(Object o) {
-                super.onPostExecute(o);
-
-                if (progress.isShowing())
-                    progress.dismiss();
-            }
-
-            @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 progress.setTitle("Sign-up");
@@ -247,6 +241,9 @@ public class InputCodeActivity extends RoboActionBarActivity {
                             new FutureCallback<JsonObject>() {
                                 @Override
                                 public void onCompleted(Exception e, JsonObject result) {
+                                    // The dialog stays up until the request completes.
+                                    if (progress.isShowing())
+                                        progress.dismiss();
                                     mixpanel.track("Register");
                                     if (e != null) {
                                         Log.e(TAG, "Network error: " + e.getMessage());
@@ -279,7 +276,7 @@ public class InputCodeActivity extends RoboActionBarActivity {
 
                                             String username = phoneNumber;
                                             mixpanel.identify(phoneNumber);
-                                            String password = result.get("secretToken").toString();
+                                            String password = result.get("secretToken").getAsString();
                                             final String accountType = "id.telepon.android";
 
                                             final AccountManager manager = AccountManager.get(InputCodeActivity.this);
@@ -346,6 +343,7 @@ public class InputCodeActivity extends RoboActionBarActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            progress.dismiss();
                             new SweetAlertDialog(InputCodeActivity.this, SweetAlertDialog.ERROR_TYPE)
                                     .setTitleText("Sign-up")
                                     .setContentText("Fatal error has occurred: " + message)
@@ -642,6 +640,10 @@ public class InputCodeActivity extends RoboActionBarActivity {
     @Override
     protected void onDestroy() {
         forceStopBackgroundThread();
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+            unregisterReceiver(deliveredReceiver);
+        }
         super.onDestroy();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.UUID;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import id.telepon.android.R;
@@ -100,7 +103,12 @@ public class SignUpTest {
         assertTrue(TestHost.prefs().getBoolean("registered", false));
         assertEquals("+6281234567", TestHost.prefs().getString("profile_phone_no", null));
         assertEquals("ID", TestHost.prefs().getString("country", null));
-        assertEquals("+6281234567", AccountManager.get(RuntimeEnvironment.getApplication()).getAccountsByType("id.telepon.android")[0].name);
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = accounts.getAccountsByType("id.telepon.android")[0];
+        assertEquals("+6281234567", account.name);
+        // The password is the secret token itself, a UUID from the server stand-in.
+        String password = accounts.getPassword(account);
+        assertEquals(password, UUID.fromString(password).toString());
 
         done.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(input).getResultCode());
