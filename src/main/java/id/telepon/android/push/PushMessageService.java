@@ -120,7 +120,7 @@ public class PushMessageService extends RoboService {
                 String actionType = extras.getString("action_type");
                 // Only the "buzz" action is handled. The phone vibrates before the name lookup, so
                 // it buzzes even if the lookup fails.
-                if (actionType.equalsIgnoreCase("buzz"))
+                if ("buzz".equalsIgnoreCase(actionType))
                 {
                     // Buzz the phone
                     ActionHelper.buzz(appContext);
