@@ -424,7 +424,7 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
         if(gestureDetector != null) {
             Log.d(TAG, "Initializing gesture detector");
 
-            ((GestureDetector) gestureDetector).setGestureToDetect(2, this);
+            ((GestureDetector) gestureDetector).setGestureToDetect(GestureDetector.GESTURE_ON_EAR, this);
         }
     }
 

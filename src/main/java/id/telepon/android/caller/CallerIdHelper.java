@@ -17,6 +17,7 @@ import android.telecom.TelecomManager;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
+import id.telepon.android.AppConsts;
 import id.telepon.android.R;
 import id.telepon.android.TeleponApp;
 import id.telepon.android.activity.MainActivity;
@@ -67,7 +68,7 @@ public abstract class CallerIdHelper {
                 .setContentIntent(pendingContentIntent)
                 .setLargeIcon(icon)
                 .setColor(context.getResources().getColor(R.color.telepon_color))
-                .setPriority(2)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setWhen(0)
                 .setAutoCancel(true)
                 .addAction(R.drawable.call, "Call Back", pCallIntent);
@@ -75,9 +76,9 @@ public abstract class CallerIdHelper {
         Notification notification = builder.build();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Fixed id 20002, while missed calls use 20001, so each kind shows at most one
-        // notification and a newer one replaces it.
-        manager.notify(20002, notification);
+        // Fixed ids, one for priority calls and one for missed calls, so each kind shows at most
+        // one notification and a newer one replaces it.
+        manager.notify(AppConsts.NOTIFICATION_PRIORITY_CALL_ID, notification);
     }
 
     public static void showMissedCallNotification(Context appContext, Context context, String phoneNo, String name) {
@@ -110,7 +111,7 @@ public abstract class CallerIdHelper {
         Notification notification = builder.build();
 
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(20001, notification);
+        manager.notify(AppConsts.NOTIFICATION_MISSED_CALL_ID, notification);
     }
 
     /**

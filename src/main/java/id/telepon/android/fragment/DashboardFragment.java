@@ -301,8 +301,7 @@ public class DashboardFragment extends RoboFragment {
             @Override
             public void onClick(View v) {
                 floatingActionMenu.collapse();
-                // 1001 equals SCAN_QR, so the scan result reaches processQrCode.
-                startActivityForResult(new Intent(parent.getContext(), ScanQrActivity.class), 1001);
+                startActivityForResult(new Intent(parent.getContext(), ScanQrActivity.class), SCAN_QR);
             }
         });
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -44,7 +45,7 @@ public class OutgoingContextActivity extends RoboActionBarActivity {
         // requestWindowFeature must run before any content is added, so it stays ahead of
         // setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        this.getWindow().setFlags(0x00000400, 0x00000400);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         super.onCreate(savedInstanceState);
 

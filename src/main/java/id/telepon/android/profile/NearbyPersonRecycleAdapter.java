@@ -97,7 +97,7 @@ public class NearbyPersonRecycleAdapter extends RecyclerView.Adapter<CustomViewH
 					}).show();
 				} else {
 					i.putExtra("profileId", profileId);
-					((ShareProfileActivity) mContext).startActivityForResult(i, 10001);
+					((ShareProfileActivity) mContext).startActivityForResult(i, ShareProfileActivity.SHOW_OTHERS_PROFILE);
 				}
 			}
 		};

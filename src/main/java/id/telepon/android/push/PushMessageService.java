@@ -16,6 +16,7 @@ import com.google.inject.Inject;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
 
+import id.telepon.android.AppConsts;
 import id.telepon.android.CallerIDResult;
 import id.telepon.android.R;
 import id.telepon.android.activity.MainActivity;
@@ -157,8 +158,7 @@ public class PushMessageService extends RoboService {
                 .setContentText(msg)
                 .setContentIntent(pIntentlogin)
                 .setAutoCancel(true).getNotification();
-        // The fixed id 10001 makes each new push replace the previous notification instead of
-        // stacking.
-        mNotificationManager.notify(10001, notification);
+        // The fixed id makes each new push replace the previous notification instead of stacking.
+        mNotificationManager.notify(AppConsts.NOTIFICATION_PUSH_MSG_ID, notification);
     }
 }

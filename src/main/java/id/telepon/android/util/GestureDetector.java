@@ -67,7 +67,7 @@ public class GestureDetector implements SensorEventListener {
      * A detector sets this to GESTURE_NONE when it fires, so nothing more is reported until
      * setGestureToDetect is called again.
      */
-    private int gesture = 0;
+    private int gesture = GESTURE_NONE;
 
     private GestureDetectedListener listener = null;
 
@@ -281,7 +281,7 @@ public class GestureDetector implements SensorEventListener {
 		
 			// without a proximity reading yet, proximity is simulated from the light value
 			if (proximity == NO_SENSOR_VALUE_YET)
-				proximity = isDark() ? 0 : 10; // quick guess, assuming reverse behavior to light
+				proximity = isDark() ? PROXIMITY_CLOSE : PROXIMITY_FAR; // quick guess, assuming reverse behavior to light
 		} else {
 			if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
 				if (proximity != NO_SENSOR_VALUE_YET)
