@@ -384,8 +384,6 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
 
                 } catch (Exception ex) {
                     Log.e(TAG, "Sync profile error: " + ex.getMessage());
-
-                    final String message = ex.getMessage();
                 }
 
                 return true;
@@ -725,13 +723,11 @@ public class MainActivity extends RoboActionBarActivity implements GestureDetect
      */
     public void switchFragment(int sectionNumber, String sectionTitle, String fragmentName) {
 
-        int item = sectionNumber;
-
         // Choosing the section already shown does nothing, and the drawer is not closed in that
         // case. currentItem starts at -1, so the first call always commits.
-        if(currentItem != item) {
+        if(currentItem != sectionNumber) {
 
-            currentItem = item;
+            currentItem = sectionNumber;
 
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(sectionTitle);

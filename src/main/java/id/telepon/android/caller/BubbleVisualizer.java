@@ -139,7 +139,6 @@ public class BubbleVisualizer implements ICallerIdVisualizer {
 
     @Override
     public void updateInfo(final CallerIDResult info) {
-        final CallerIDResult callerIdInfo = info;
         profileId = info.getProfileId();
 
         // View changes are posted to the main looper so updateInfo can be called from any thread.
@@ -149,12 +148,12 @@ public class BubbleVisualizer implements ICallerIdVisualizer {
             public void run() {
 
                 // A null or empty name falls back to the phone number.
-                String displayName = callerIdInfo.getName()!=null && !callerIdInfo.getName().isEmpty()?callerIdInfo.getName():callerIdInfo.getPhoneNumber();
+                String displayName = info.getName()!=null && !info.getName().isEmpty()?info.getName():info.getPhoneNumber();
                 tvName.setText(displayName);
 
                 // The default profile drawable shows while loading and stays if the load fails.
                 Picasso.with(context)
-                        .load(callerIdInfo.getPicture())
+                        .load(info.getPicture())
                         .placeholder(R.drawable.default_profile)
                         .error(R.drawable.default_profile)
                         .into(imageView);

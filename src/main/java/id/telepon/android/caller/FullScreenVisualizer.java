@@ -173,7 +173,6 @@ public class FullScreenVisualizer implements ICallerIdVisualizer {
 
     @Override
     public void updateInfo(final CallerIDResult info) {
-        final CallerIDResult callerIdInfo = info;
         profileId = info.getProfileId();
 
         Handler handler = new Handler(Looper.getMainLooper());
@@ -185,11 +184,11 @@ public class FullScreenVisualizer implements ICallerIdVisualizer {
                     progress.setVisibility(View.GONE);
                     // Unlike the bubble, a null or empty name is shown as is, without falling back
                     // to the number.
-                    text.setText(callerIdInfo.getName());
-                    phoneNo.setText(callerIdInfo.getPhoneNumber());
-                    location.setText(callerIdInfo.getLocation());
+                    text.setText(info.getName());
+                    phoneNo.setText(info.getPhoneNumber());
+                    location.setText(info.getLocation());
                     Picasso.with(context)
-                            .load(callerIdInfo.getPicture())
+                            .load(info.getPicture())
                             .placeholder(R.drawable.default_profile)
                             .error(R.drawable.default_profile)
                             .into(circleProfile);

@@ -205,10 +205,9 @@ public class IncomingCallService extends RoboService {
     private void cleanupMediaPlayer() {
         // The player is released whether or not the option is still on.
         if (mMediaPlayer != null) {
-            MediaPlayer mp = mMediaPlayer;
-            mp.stop();
-            mp.reset();
-            mp.release();
+            mMediaPlayer.stop();
+            mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
     }
 

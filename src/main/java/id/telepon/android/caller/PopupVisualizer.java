@@ -249,7 +249,6 @@ public class PopupVisualizer implements ICallerIdVisualizer {
     @Override
     public void updateInfo(final CallerIDResult info) {
 
-        final CallerIDResult callerIdInfo = info;
         // Set before posting, on the caller's thread, so the profile click listener can use it.
         profileId = info.getProfileId();
         //inisialisasikan disini
@@ -260,12 +259,12 @@ public class PopupVisualizer implements ICallerIdVisualizer {
                 try {
                     progress.setVisibility(View.GONE);
                     //Inflate UI Details
-                    text.setText((callerIdInfo.getName() != null && !callerIdInfo.getName().isEmpty())
-                            ? callerIdInfo.getName() : callerIdInfo.getPhoneNumber());
-                    location.setText(callerIdInfo.getLocation());
+                    text.setText((info.getName() != null && !info.getName().isEmpty())
+                            ? info.getName() : info.getPhoneNumber());
+                    location.setText(info.getLocation());
                     //Populate pic
 
-                    Picasso.with(context).load(callerIdInfo.getPicture())
+                    Picasso.with(context).load(info.getPicture())
                             .placeholder(R.drawable.default_profile)
                             .error(R.drawable.default_profile)
                             .into(circleProfile);

@@ -54,7 +54,6 @@ public class OutgoingContextActivity extends RoboActionBarActivity {
         Intent intent = getIntent();
         if (intent != null) {
 
-            intent.getAction();
             Uri data = intent.getData();
 
             // The extra is read only when the intent has no data URI. With a URI, profileId stays

@@ -251,7 +251,6 @@ public class BasicProfileFragment extends RoboFragment
 					});
 				} catch (Exception ex) {
 					Log.e(TAG, "Get profile error: " + ex.getMessage());
-					String errorMessage = ex.getMessage();
 					contextActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -301,8 +300,7 @@ public class BasicProfileFragment extends RoboFragment
 											+ profileFilePath.delete());
 									profileFilePath.createNewFile();
 
-									FileOutputStream fos;
-									fos = new FileOutputStream(profileFilePath);
+									FileOutputStream fos = new FileOutputStream(profileFilePath);
 									// JPEG quality 90 out of 100.
 									bitmap.compress(Bitmap.CompressFormat.JPEG,
 											90, fos);

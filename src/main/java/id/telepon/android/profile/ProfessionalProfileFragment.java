@@ -160,7 +160,6 @@ public class ProfessionalProfileFragment extends RoboFragment {
 					// This catch covers only failures while starting the request. Errors reported
 					// to the callback are handled above.
 					Log.e(TAG, "Get profile error: " + ex.getMessage());
-					final String message = ex.getMessage();
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							Snackbar.with(getActivity()) // context

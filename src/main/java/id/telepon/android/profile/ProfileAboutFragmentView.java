@@ -54,9 +54,7 @@ public class ProfileAboutFragmentView extends RoboFragment {
  
     @Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View createProfileView = inflater.inflate(R.layout.fragment_profile_view_about, container, false);	
-
-		return createProfileView;
+		return inflater.inflate(R.layout.fragment_profile_view_about, container, false);
 	}
 
 	@Override
@@ -129,7 +127,7 @@ public class ProfileAboutFragmentView extends RoboFragment {
                 // The item must be a BadgeInfo, which holds for the adapter built above.
                 BadgeInfo badgeInfo = (BadgeInfo) parent.getItemAtPosition(position);
             	
-                MaterialDialog mDlg = new MaterialDialog.Builder(getActivity())
+                new MaterialDialog.Builder(getActivity())
                 .title(badgeInfo.getTitle())
                 .content(badgeInfo.getDescription())
                 .positiveText("OK")

@@ -137,7 +137,7 @@ public class SearchActivity extends RoboActivity {
                                                     // which indexes the same phone list that was passed
                                                     // to items(), so it maps straight to the chosen
                                                     // number.
-                                                    String value = (String)item.getPhones().get(which);
+                                                    String value = item.getPhones().get(which);
                                                     Log.d(TAG, "Dialling " + value);
                                                     Intent callIntent = new Intent(Intent.ACTION_DIAL);
                                                     // Uri.encode escapes characters such as "#" that
@@ -350,9 +350,7 @@ public class SearchActivity extends RoboActivity {
                                                 phones.add(phoneList.get(pi).getAsString());
                                             }
                                         }
-                                        SearchResult item;
-
-                                        item = new SearchResult(SearchResult.SearchResultType.Business, entry.get("title").getAsString(), entry.get("address").getAsString(), entry.get("city").getAsString(), phones, entry.has("website") ? entry.get("website").getAsString() : null, "");
+                                        SearchResult item = new SearchResult(SearchResult.SearchResultType.Business, entry.get("title").getAsString(), entry.get("address").getAsString(), entry.get("city").getAsString(), phones, entry.has("website") ? entry.get("website").getAsString() : null, "");
                                         newResults.add(item);
                                     }
 

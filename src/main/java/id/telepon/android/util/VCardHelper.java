@@ -26,11 +26,10 @@ public abstract class VCardHelper {
             // add the cached profile picture to the VCard
             if (usePhoto) {
                 Log.d(TAG, "Adding photo to VCard");
-                File profile =  cachedProfilePicture;
                 // When usePhoto is true, cachedProfilePicture must not be null. Otherwise the
                 // catch below ends the call and no file is written.
-                if (profile.exists()) {
-                    myVcard.addPhoto(new Photo(profile, ImageType.JPEG));
+                if (cachedProfilePicture.exists()) {
+                    myVcard.addPhoto(new Photo(cachedProfilePicture, ImageType.JPEG));
                 } else {
                     Log.w(TAG, "Cached profile picture not found!");
                 }
