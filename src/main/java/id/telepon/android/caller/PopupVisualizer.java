@@ -148,9 +148,9 @@ public class PopupVisualizer implements ICallerIdVisualizer {
         // Alpha 200 of 255 leaves it about 78% opaque.
         Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.background);
 
-        Bitmap bmp1 = Bitmap.createScaledBitmap(bmp, width, height, true);
+        Bitmap scaledBmp = Bitmap.createScaledBitmap(bmp, width, height, true);
         ImageView imageBackground = (ImageView) mainLayout.findViewById(R.id.main_background);
-        imageBackground.setImageBitmap(bmp1);
+        imageBackground.setImageBitmap(scaledBmp);
         imageBackground.getDrawable().setAlpha(200);
     }
 

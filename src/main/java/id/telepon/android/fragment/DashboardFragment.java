@@ -209,13 +209,13 @@ public class DashboardFragment extends RoboFragment {
                     txtPhone.setVisibility(View.GONE);
                 }
 
-                final Button button = (Button) dialog.findViewById(R.id.view_profile);
+                final Button viewProfileButton = (Button) dialog.findViewById(R.id.view_profile);
                 // The custom "telepon-id" property holds a profile id. Without it the view-profile
                 // button is hidden.
                 if (vcard.getExtendedProperty("telepon-id") != null) {
                     final String profileId = vcard.getExtendedProperty("telepon-id").getValue();
 
-                    button.setOnClickListener(new View.OnClickListener() {
+                    viewProfileButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             Intent i = new Intent(getActivity(), ViewProfileActivity.class);
@@ -226,11 +226,11 @@ public class DashboardFragment extends RoboFragment {
                     });
 
                 } else {
-                    button.setVisibility(View.GONE);
+                    viewProfileButton.setVisibility(View.GONE);
                 }
 
-                final Button button1 = (Button) dialog.findViewById(R.id.add_contact);
-                button1.setOnClickListener(new View.OnClickListener() {
+                final Button addContactButton = (Button) dialog.findViewById(R.id.add_contact);
+                addContactButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)

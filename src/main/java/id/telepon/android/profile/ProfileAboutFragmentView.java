@@ -92,13 +92,13 @@ public class ProfileAboutFragmentView extends RoboFragment {
 				for (int i=0; i < badgeList.size(); i++) {
 					JsonObject badge = badgeList.get(i).getAsJsonObject();
 					
-					BadgeInfo founder = new BadgeInfo(1, 1, i+1);
+					BadgeInfo badgeInfo = new BadgeInfo(1, 1, i+1);
 			        // Every badge needs title, description and imageUrl. A missing one throws and
 			        // stops the rest of the view setup.
-			        founder.setTitle(badge.get("title").getAsString());
-			        founder.setDescription(badge.get("description").getAsString());
-			        founder.setImageUrl(badge.get("imageUrl").getAsString());
-			        items.add(founder);			      
+			        badgeInfo.setTitle(badge.get("title").getAsString());
+			        badgeInfo.setDescription(badge.get("description").getAsString());
+			        badgeInfo.setImageUrl(badge.get("imageUrl").getAsString());
+			        items.add(badgeInfo);			      
 				}
 				
 				// setup adapter

@@ -150,13 +150,13 @@ public class PushMessageService extends RoboService {
         intentAction.putExtra(PUSH_MSG_PAYLOAD_KEY, id);
 
         // FLAG_ONE_SHOT lets this pending intent fire only once; FLAG_UPDATE_CURRENT gives it this message's id.
-        PendingIntent pIntentlogin = PendingIntent.getActivity(appContext, 0, intentAction, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(appContext, 0, intentAction, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(appContext)
                 .setSmallIcon(R.drawable.notification)
                 .setContentTitle(noticationTitle)
                 .setLargeIcon(icon)
                 .setContentText(msg)
-                .setContentIntent(pIntentlogin)
+                .setContentIntent(contentIntent)
                 .setAutoCancel(true).getNotification();
         // The fixed id makes each new push replace the previous notification instead of stacking.
         mNotificationManager.notify(AppConsts.NOTIFICATION_PUSH_MSG_ID, notification);
